@@ -121,6 +121,7 @@ class PlayerActivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 // Garante que a página fique visível após carregar
                 binding.webView.visibility = View.VISIBLE
+                injectRotationCss(view)
             }
             
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
@@ -276,14 +277,14 @@ class PlayerActivity : AppCompatActivity() {
             // A missing or non-numeric screen parameter becomes 0, which fails the 1..4 check
             // below.
             val wallScreen = wallUri?.getQueryParameter("vcd_video_wall_screen")?.toIntOrNull() ?: 0
-            // The wall URL is used only if all of these hold: https, one of the two signage hosts
-            // (a narrower set than trustedHosts), at least two path segments with the first being
+            // The wall URL is used only if all of these hold: https, one of the two player hosts
+            // that MainActivity validates against, at least two path segments with the first being
             // "totem", a token query equal to the saved token, a wall id of 1 to 80 characters
             // from [A-Za-z0-9_-], and a screen number from 1 to 4. A null URI from a failed parse
             // yields null here, and "== true" turns that into false.
             val trustedWallUrl = wallUri?.let { uri ->
                 uri.scheme == "https" &&
-                    (uri.host?.lowercase(Locale.ROOT) in setOf("signage.example", "www.signage.example")) &&
+                    (uri.host?.lowercase(Locale.ROOT) in setOf("player-host.example", "www.player-host.example")) &&
                     uri.pathSegments.size >= 2 &&
                     uri.pathSegments.firstOrNull() == "totem" &&
                     uri.getQueryParameter("token") == token &&
