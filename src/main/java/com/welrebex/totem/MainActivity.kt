@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
             var videoWallUrlStr = binding.editVideoWallUrl.text.toString().trim()
 
             val pastedToken = try {
-                if (enteredToken.startsWith("https://", ignoreCase = true)) android.net.Uri.parse(enteredToken) else null
+                if (enteredToken.startsWith("https://", ignoreCase = true) || enteredToken.startsWith("http://", ignoreCase = true)) android.net.Uri.parse(enteredToken) else null
             } catch (_: Exception) {
                 null
             }
