@@ -46,7 +46,7 @@ class PlayerActivity : AppCompatActivity() {
     private var videoWallUrl: String = ""
     private var pendingPermissionRequest: PermissionRequest? = null
 
-    private val trustedHosts = setOf("signage.example", "www.signage.example", "player-host.example")
+    private val trustedHosts = setOf("signage.example", "www.signage.example", "player-host.example", "www.player-host.example")
 
     companion object {
         // 6 × 60 × 60 × 1000 = 21,600,000 ms, which is six hours.

@@ -109,9 +109,9 @@ class PlayerActivityTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), pending.granted)
 
-        // Held: granted at once.
+        // Held: granted at once to the player page that MainActivity saves.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val held = Request("https://www.signage.example").also { chrome.onPermissionRequest(it) }
+        val held = Request("https://www.player-host.example").also { chrome.onPermissionRequest(it) }
         shadowOf(Looper.getMainLooper()).idle()
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), held.granted)
     }
