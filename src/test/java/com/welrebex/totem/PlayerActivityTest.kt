@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -45,9 +46,10 @@ class PlayerActivityTest {
         override fun deny() { denied = true }
     }
 
-    private fun open(token: String = "abc", rotation: Int = 0, wallUrl: String = "") =
+    private fun open(token: String = "abc", rotation: Int = 0, wallUrl: String = ""): ActivityController<PlayerActivity> {
         prefs.edit { putString("token", token); putInt("rotation", rotation); putString("video_wall_url", wallUrl) }
-            .let { Robolectric.buildActivity(PlayerActivity::class.java).setup() }
+        return Robolectric.buildActivity(PlayerActivity::class.java).setup()
+    }
 
     private val PlayerActivity.webView get() = requireViewById<WebView>(R.id.webView)
 
@@ -119,7 +121,7 @@ class PlayerActivityTest {
     @Test
     fun fullScreenVideoReplacesTheWebViewUntilHidden() {
         val activity = open().get()
-        val root = activity.requireViewById<View>(R.id.webView).parent as android.view.ViewGroup
+        val root = activity.webView.parent
         val chrome = shadowOf(activity.webView).webChromeClient
         val video = View(activity)
 
