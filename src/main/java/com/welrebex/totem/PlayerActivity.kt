@@ -44,7 +44,7 @@ class PlayerActivity : AppCompatActivity() {
     }
     private var rotation: Int = 0
     private var videoWallUrl: String = ""
-    private var pendingPermissionRequest: PermissionRequest? = null
+    private val pendingPermissionRequests = mutableListOf<PermissionRequest>()
 
     private val trustedHosts = setOf("signage.example", "www.signage.example", "player-host.example", "www.player-host.example")
 
@@ -134,7 +134,7 @@ class PlayerActivity : AppCompatActivity() {
             // Origins that are not https on a host in trustedHosts are denied. Only camera and
             // microphone resources whose Android permission is already held are granted, and every
             // other resource is dropped. If none can be granted, the request is kept and answered
-            // in onRequestPermissionsResult.
+            // in onRequestPermissionsResult; one prompt answers all requests kept until it returns.
             override fun onPermissionRequest(request: PermissionRequest?) {
                 request ?: return
                 runOnUiThread {
@@ -154,8 +154,8 @@ class PlayerActivity : AppCompatActivity() {
                     if (granted.isNotEmpty()) {
                         request.grant(granted)
                     } else {
-                        pendingPermissionRequest = request
-                        requestMediaPermissions()
+                        pendingPermissionRequests.add(request)
+                        if (pendingPermissionRequests.size == 1) requestMediaPermissions()
                     }
                 }
             }
@@ -366,11 +366,11 @@ class PlayerActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Results for other request codes leave any pending WebView request untouched.
+        // Results for other request codes leave any pending WebView requests untouched.
         if (requestCode != MEDIA_PERMISSION_REQUEST_CODE) return
         // The origin and resources are checked again after the runtime prompt, and only the
         // resources now held are granted. The request is denied if none are held.
-        pendingPermissionRequest?.let { request ->
+        pendingPermissionRequests.forEach { request ->
             if (isTrustedOrigin(request.origin)) {
                 val allowed = request.resources.filter { resource ->
                     when (resource) {
@@ -387,7 +387,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
         // Cleared after every media result, so each pending request is answered at most once.
-        pendingPermissionRequest = null
+        pendingPermissionRequests.clear()
     }
 
     @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
