@@ -90,31 +90,31 @@ public final class ActivityMainBinding implements ViewBinding {
         int id;
 
         id = R.id.btnRotation;
-        Button btnRotation = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button btnRotation = ViewBindings.findChildViewById(rootView, id);
         if (btnRotation == null) {
             throw missingId(rootView, id);
         }
 
         id = R.id.btnStart;
-        Button btnStart = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button btnStart = ViewBindings.findChildViewById(rootView, id);
         if (btnStart == null) {
             throw missingId(rootView, id);
         }
 
         id = R.id.editToken;
-        EditText editToken = (EditText) ViewBindings.findChildViewById(rootView, id);
+        EditText editToken = ViewBindings.findChildViewById(rootView, id);
         if (editToken == null) {
             throw missingId(rootView, id);
         }
 
         id = R.id.editVideoWallUrl;
-        EditText editVideoWallUrl = (EditText) ViewBindings.findChildViewById(rootView, id);
+        EditText editVideoWallUrl = ViewBindings.findChildViewById(rootView, id);
         if (editVideoWallUrl == null) {
             throw missingId(rootView, id);
         }
 
         id = R.id.versionLabel;
-        TextView versionLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView versionLabel = ViewBindings.findChildViewById(rootView, id);
         if (versionLabel == null) {
             throw missingId(rootView, id);
         }

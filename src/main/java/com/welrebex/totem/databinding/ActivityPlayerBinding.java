@@ -82,25 +82,25 @@ public final class ActivityPlayerBinding implements ViewBinding {
         int id;
 
         id = R.id.imageView;
-        ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
+        ImageView imageView = ViewBindings.findChildViewById(rootView, id);
         if (imageView == null) {
             throw missingId(rootView, id);
         }
 
         id = R.id.overlayLayout;
-        LinearLayout overlayLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout overlayLayout = ViewBindings.findChildViewById(rootView, id);
         if (overlayLayout == null) {
             throw missingId(rootView, id);
         }
 
         id = R.id.playerView;
-        StyledPlayerView playerView = (StyledPlayerView) ViewBindings.findChildViewById(rootView, id);
+        StyledPlayerView playerView = ViewBindings.findChildViewById(rootView, id);
         if (playerView == null) {
             throw missingId(rootView, id);
         }
 
         id = R.id.webView;
-        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
+        WebView webView = ViewBindings.findChildViewById(rootView, id);
         if (webView == null) {
             throw missingId(rootView, id);
         }
