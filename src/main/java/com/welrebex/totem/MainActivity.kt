@@ -20,7 +20,7 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.root.requestFocus()
-        binding.versionLabel.text = "v1.5e · Google TV"
+        binding.versionLabel.text = "v${BuildConfig.VERSION_NAME} · Google TV"
 
         // Evita abrir o teclado automaticamente no Google TV
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)

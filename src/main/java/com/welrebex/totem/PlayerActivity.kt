@@ -184,7 +184,7 @@ class PlayerActivity : AppCompatActivity() {
             domStorageEnabled          = true
             databaseEnabled            = true
             // Identifica o app nativo, a plataforma e a versão no user agent
-            userAgentString = "$userAgentString VCDNativeApp/Android VCDPlatform/google-tv VCDPlayer/1.5e"
+            userAgentString = "$userAgentString VCDNativeApp/Android VCDPlatform/${BuildConfig.PLAYER_PLATFORM} VCDPlayer/${BuildConfig.VERSION_NAME}"
             // This lets media start with no touch, which an unattended screen never gets.
             mediaPlaybackRequiresUserGesture = false
             useWideViewPort            = true
@@ -307,8 +307,8 @@ class PlayerActivity : AppCompatActivity() {
                         wallUri.getQueryParameter(key)?.let { appendQueryParameter(key, it) }
                     }
                 }
-                .appendQueryParameter("app", "google-tv")
-                .appendQueryParameter("app_ver", "1.5e")
+                .appendQueryParameter("app", BuildConfig.PLAYER_PLATFORM)
+                .appendQueryParameter("app_ver", BuildConfig.VERSION_NAME)
                 .appendQueryParameter("rotation", "0")
                 .build()
             binding.webView.loadUrl(builtWallUri.toString())
@@ -323,9 +323,9 @@ class PlayerActivity : AppCompatActivity() {
             .append("token=")
             .append(Uri.encode(token))
             .append("&app=")
-            .append(Uri.encode("google-tv"))
+            .append(Uri.encode(BuildConfig.PLAYER_PLATFORM))
             .append("&app_ver=")
-            .append(Uri.encode("1.5e"))
+            .append(Uri.encode(BuildConfig.VERSION_NAME))
             .append("&rotation=")
             .append(rotation)
             .toString()
