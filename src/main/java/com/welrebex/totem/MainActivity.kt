@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
             var token = enteredToken
             var videoWallUrlStr = binding.editVideoWallUrl.text.toString().trim()
 
-            val pastedToken = try {
+            val pastedLink = try {
                 if (enteredToken.startsWith("https://", ignoreCase = true) || enteredToken.startsWith("http://", ignoreCase = true)) android.net.Uri.parse(enteredToken) else null
             } catch (_: Exception) {
                 null
@@ -72,18 +72,18 @@ class MainActivity : AppCompatActivity() {
             // A pasted player link is accepted only over https, on one of the two listed hosts,
             // under /playtotem or /totem, and carrying a non-blank token query parameter; anything
             // else stops here without saving.
-            if (pastedToken != null) {
+            if (pastedLink != null) {
                 val trustedHosts = setOf("player-host.example", "www.player-host.example")
-                val isTrustedPlayerLink = pastedToken.host?.lowercase() in trustedHosts &&
-                        pastedToken.pathSegments.firstOrNull() in setOf("playtotem", "totem")
-                val extractedToken = pastedToken.getQueryParameter("token").orEmpty()
-                if (pastedToken.scheme != "https" || !isTrustedPlayerLink || extractedToken.isBlank()) {
+                val isTrustedPlayerLink = pastedLink.host?.lowercase() in trustedHosts &&
+                        pastedLink.pathSegments.firstOrNull() in setOf("playtotem", "totem")
+                val extractedToken = pastedLink.getQueryParameter("token").orEmpty()
+                if (pastedLink.scheme != "https" || !isTrustedPlayerLink || extractedToken.isBlank()) {
                     Toast.makeText(this, "Cole um link HTTPS do player copiado no painel Lumen", Toast.LENGTH_LONG).show()
                     return@setOnClickListener
                 }
                 token = extractedToken
-                val pastedWallUrl = pastedToken.getQueryParameter("vcd_video_wall_id")
-                if (!pastedWallUrl.isNullOrBlank()) {
+                val pastedWallId = pastedLink.getQueryParameter("vcd_video_wall_id")
+                if (!pastedWallId.isNullOrBlank()) {
                     // When the pasted link also carries vcd_video_wall_id, the whole link replaces
                     // the Video Wall field, so one paste fills both settings.
                     videoWallUrlStr = enteredToken
